@@ -1,0 +1,140 @@
+package com.norlavex.viewer
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import android.util.Log
+import java.lang.ref.WeakReference
+import java.util.Date
+
+/**
+ * Process-wide singleton, reached through `current`. The private constructor stops other
+ * instances.
+ */
+class DataStore private constructor() {
+    companion object {
+        val current = DataStore()
+    }
+
+    var currentInstance : FramerInstance? = null
+        set(value) {
+            field = value
+            onChange()
+        }
+        get
+
+    var currentProject: FramerProject? = null
+        set(value) {
+            field = value
+            onChange()
+        }
+        get
+
+    var currentLaunch: FramerProject? = null
+
+    interface Listener {
+        fun onChange(dataStore: DataStore)
+    }
+
+    interface GetDataStore {
+        fun getDataStore() : DataStore
+    }
+
+    /**
+     * Held weakly so registration does not keep a listener alive. Collected entries are skipped in
+     * onChange.
+     */
+    val mListeners = ArrayList<WeakReference<Listener>>()
+
+    val instances = ArrayList<FramerInstance>()
+
+    fun addListener(listener: Listener) {
+        mListeners.add(WeakReference(listener))
+        val l = mListeners.filter {
+            it.get() != null
+        }
+    }
+
+    fun removeListener(listener: Listener) {
+        // WeakReference has no value equality, so match on the referent
+        mListeners.removeAll { it.get() == listener }
+        val l = mListeners.filter {
+            it.get() != null
+        }
+    }
+
+    fun onChange() {
+        mListeners.forEach {
+            it.get()?.onChange(this)
+        }
+    }
+
+    /**
+     * Replaces every instance of `type` with `changed`. It then looks up the current instance by
+     * id and the current project by url in the new list, so they point at fresh objects, or become
+     * null if gone. Each setter also fires onChange.
+     */
+    fun setInstancesFor(type: FramerInstance.Type, changed: Collection<FramerInstance>) {
+        instances.removeAll { it.type == type }
+        instances.addAll(changed)
+        if (currentInstance?.type != FramerInstance.Type.All) {
+            currentInstance?.let { inst ->
+                currentInstance = instances.firstOrNull {
+                    it.id == inst.id
+                }
+            }
+            currentProject?.let { proj ->
+                currentProject = currentInstance?.projects?.firstOrNull {
+                    it.url == proj.url
+                }
+            }
+        }
+        onChange()
+    }
+
+    var isUsbCableConnected = false
+    var isAdbEnabled = false
+
+    fun getRecentPreferences(context: Context): SharedPreferences {
+        return context.getSharedPreferences("recents", Context.MODE_PRIVATE)
+    }
+
+    fun allRecentProjects(recentPreferences: SharedPreferences): List<FramerProject> {
+        // Entries that fail to parse are dropped. The rest are sorted oldest first by time.
+        val recents = recentPreferences.all.map {
+            FramerProject.fromJSON(it.value)
+        }.filterNotNull().sortedBy { it.time }
+
+        // clean up persisted entries past the maximum
+        for (idx in MAX_RECENT_SIZE until recents.size) {
+            // Recents are keyed by url, the same key justOpenedProject writes.
+            recentPreferences.edit().remove(recents[idx].url).apply()
+        }
+
+        return recents.subList(0, Math.min(MAX_RECENT_SIZE, recents.size))
+    }
+
+    fun justOpenedProject(context: Context, project: FramerProject) {
+        // Update the time in the POJO
+        project.time = Date()
+
+        // Localhost projects get a new time but are never persisted to recents.
+        if (!project.isLocalhost) {
+            // If it's not a local project, store it in the recents with its new time
+            getRecentPreferences(context).edit().putString(project.url, project.toJSON()).apply()
+        }
+    }
+
+    fun deletedRecentProject(context: Context, project: FramerProject) {
+        getRecentPreferences(context).edit().remove(project.url).apply()
+    }
+
+    fun clearPreferences(context: Context) {
+        Log.i(TAG, "clearing all preferences")
+        getRecentPreferences(context).edit().clear().apply()
+        Downloader.getPreferences(context).edit().clear().apply()
+        // Runs after the download preferences are cleared, so the sync sees them empty.
+        Downloader.syncDownloadedProjects(context)
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply()
+    }
+}

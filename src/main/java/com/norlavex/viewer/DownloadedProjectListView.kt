@@ -1,0 +1,6 @@
+package com.norlavex.viewer
+
+/**
+ * Log tag used by the adapter's logging calls.
+ */
+val TAG = "DownloadList"

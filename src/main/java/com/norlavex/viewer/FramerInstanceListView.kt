@@ -1,0 +1,6 @@
+package com.norlavex.viewer
+
+/**
+ * Log tag shared by the instance cards and adapter in this package.
+ */
+internal val TAG = "InstanceList"

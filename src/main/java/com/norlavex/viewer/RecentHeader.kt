@@ -1,0 +1,28 @@
+package com.norlavex.viewer
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+
+class RecentHeader(
+        private val mContext: Context,
+        parent: ViewGroup,
+        val mAdapter: RecentListAdapter
+    )
+    : RecyclerView.ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.recent_header, parent, false)) {
+
+    /**
+     * text_resource_id must be a string resource.
+     */
+    public fun setText(text_resource_id: Int){
+        // Relies on the recent_header layout root being a TextView; anything else throws
+        // ClassCastException.
+        val itemView = (itemView as TextView)
+        val context = (itemView)
+            .getContext()
+        itemView.setText(context
+            .getString(text_resource_id))
+    }
+}
