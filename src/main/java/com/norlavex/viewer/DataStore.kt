@@ -8,6 +8,16 @@ import java.lang.ref.WeakReference
 import java.util.Date
 
 /**
+ * The id of the clipboard card in the Recent tab; download ids are UUIDs, so it is never one.
+ */
+const val CLIPBOARD_ID = "clipboard"
+
+/**
+ * How many recent projects are kept.
+ */
+const val MAX_RECENT_SIZE = 20
+
+/**
  * Process-wide singleton, reached through `current`. The private constructor stops other
  * instances.
  */
@@ -85,7 +95,7 @@ class DataStore private constructor() {
             }
             currentProject?.let { proj ->
                 currentProject = currentInstance?.projects?.firstOrNull {
-                    it.url == proj.url
+                    it.getUrl() == proj.getUrl()
                 }
             }
         }
@@ -108,7 +118,7 @@ class DataStore private constructor() {
         // clean up persisted entries past the maximum
         for (idx in MAX_RECENT_SIZE until recents.size) {
             // Recents are keyed by url, the same key justOpenedProject writes.
-            recentPreferences.edit().remove(recents[idx].url).apply()
+            recentPreferences.edit().remove(recents[idx].getUrl()).apply()
         }
 
         return recents.subList(0, Math.min(MAX_RECENT_SIZE, recents.size))
@@ -119,14 +129,14 @@ class DataStore private constructor() {
         project.time = Date()
 
         // Localhost projects get a new time but are never persisted to recents.
-        if (!project.isLocalhost) {
+        if (!project.isLocalhost()) {
             // If it's not a local project, store it in the recents with its new time
-            getRecentPreferences(context).edit().putString(project.url, project.toJSON()).apply()
+            getRecentPreferences(context).edit().putString(project.getUrl(), project.toJSON()).apply()
         }
     }
 
     fun deletedRecentProject(context: Context, project: FramerProject) {
-        getRecentPreferences(context).edit().remove(project.url).apply()
+        getRecentPreferences(context).edit().remove(project.getUrl()).apply()
     }
 
     fun clearPreferences(context: Context) {

@@ -26,7 +26,7 @@ class Downloader(val mUrl: String, name: String) {
             context.getSharedPreferences("prototypes", Context.MODE_PRIVATE)
 
         fun allDownloadedProjects(preferences: SharedPreferences): List<FramerProject> =
-            preferences.all.entries.map { FramerProject.fromJSON(it.value) }.filter { it != null && it.id != null }
+            preferences.all.entries.mapNotNull { FramerProject.fromJSON(it.value) }.filter { it.id != null }
 
         fun deleteDownloadedProject(context: Context, project: FramerProject) {
             getPreferences(context).edit().remove(project.id).apply()

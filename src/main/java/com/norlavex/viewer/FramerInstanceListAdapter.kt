@@ -21,7 +21,7 @@ class FramerInstanceListAdapter(private val mContext: Context, private val mFrag
     }
 
     override fun onChange(model: DataStore) {
-        updateInstances(model.getInstances())
+        updateInstances(model.instances)
     }
 
     fun updateInstances(changedInstances: Collection<FramerInstance>) {

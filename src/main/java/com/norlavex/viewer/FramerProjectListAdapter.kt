@@ -15,8 +15,8 @@ class FramerProjectListAdapter(val mContext: Context, val mFragment: ProjectList
         // Only a context that provides a data store is registered; otherwise the list stays empty
         // and the empty view is never toggled.
         if (mContext is DataStore.GetDataStore) {
-            mContext.dataStore.addListener(this)
-            onChange(mContext.dataStore)
+            mContext.getDataStore().addListener(this)
+            onChange(mContext.getDataStore())
         }
     }
 

@@ -86,7 +86,6 @@ class FramerView : FrameLayout {
         webSettings.mediaPlaybackRequiresUserGesture = false
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
         webSettings.setGeolocationEnabled(true)
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.userAgentString += " FramerMobile/28"
@@ -272,7 +271,7 @@ class FramerView : FrameLayout {
                     if (project == null) {
                         project = FramerProject(url, name ?: "")
                     }
-                    if (project!!.isWebProject) {
+                    if (project!!.isWebProject()) {
                         name = "Framer Web project"
                     }
 

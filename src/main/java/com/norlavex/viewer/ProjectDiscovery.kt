@@ -226,7 +226,7 @@ class ProjectDiscovery : Service() {
                         freshProjects.forEach { project ->
                             if (project.saved) {
                                 try {
-                                    val url = URL(baseURL, project.url).toExternalForm()
+                                    val url = URL(baseURL, project.getUrl()).toExternalForm()
 
                                     // Strip the ".framer" extension from the display name.
                                     val name = if (project.name.endsWith(".framer")) {

@@ -53,7 +53,7 @@ class ProjectListFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // The title is cleared to null when there is no current instance.
-        val current = DataStore.getCurrent().currentInstance
+        val current = DataStore.current.currentInstance
         getActivity().title = current?.name
     }
 

@@ -30,7 +30,7 @@ class RecentCard(
     public fun setModel(project: FramerProject) {
         mProject = project
         mNameView.text = mProject.name
-        mUrlView.text = if (mProject.isDownloaded) "Downloaded" else mProject.url
+        mUrlView.text = if (mProject.isDownloaded()) "Downloaded" else mProject.getUrl()
 
         // The clipboard entry gets a tinted link icon and every other project the placeholder.
         if (project.id == CLIPBOARD_ID) {
@@ -64,7 +64,7 @@ class RecentCard(
             // name is opened instead.
             var project = mProject
             if (mProject.id == CLIPBOARD_ID) {
-                project = FramerProject(mProject.url, mProject.name)
+                project = FramerProject(mProject.getUrl(), mProject.name)
             }
             // Clicks do nothing unless the context is a MainActivity.
             if (mContext is MainActivity) {

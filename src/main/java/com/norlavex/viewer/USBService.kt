@@ -60,9 +60,9 @@ class USBService : Service() {
                 // repeated start commands.
                 var instance = mInstances.get(key)
                 if (instance == null) {
-                    instance = USBFramerInstance(key, name)
+                    instance = USBFramerInstance(key, name!!)
                 }
-                instance.setPort(port)
+                instance.port = port
                 // Removal is posted to the main thread, where onStartCommand also touches
                 // mInstances, so the map is only changed from one thread.
                 instance.monitorConnection {
@@ -103,11 +103,11 @@ class USBService : Service() {
 
     private fun updateInstance(instance: USBFramerInstance) {
         // Port 0 means no port has been set, so there is nothing to query.
-        if (instance.getPort() == 0) {
+        if (instance.port == 0) {
             return
         }
         try {
-            val port = instance.getPort()
+            val port = instance.port
             val baseUrl = URL("http", "localhost", port, "/")
             val listUrl = URL(baseUrl, "/_server/api/list").toExternalForm()
             val request = GsonRequest<ListProjectResponse>(
@@ -141,7 +141,7 @@ class USBService : Service() {
                         }
                         // A malformed URL skips only this project; the rest are still added.
                         try {
-                            val urlString = URL(baseUrl, project.url)
+                            val urlString = URL(baseUrl, project.getUrl())
                                 .toExternalForm()
                             var projectName: String = project.name
                             if (projectName.endsWith(".framer")) {

@@ -1,0 +1,82 @@
+package com.norlavex.viewer
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.BatteryManager
+import android.os.IBinder
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The host's part under Robolectric: the system's sticky battery broadcast, and the services that
+ * a bind would create, created here and handed to the binds.
+ */
+class Host(status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
+    val app = RuntimeEnvironment.getApplication()!!
+    val discovery: ProjectDiscovery = Robolectric.buildService(ProjectDiscovery::class.java).create().get()
+    val usb: USBService = Robolectric.buildService(USBService::class.java).create().get()
+
+    init {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status))
+        bind(ProjectDiscovery::class.java, discovery.onBind(Intent())!!)
+        bind(USBService::class.java, usb.onBind(Intent())!!)
+    }
+
+    /** Hands the binder to each bind of an explicit intent for the service class. */
+    fun bind(service: Class<*>, binder: IBinder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, service), ComponentName(app, service), binder)
+    }
+
+    /** Starts MainActivity as the launcher does. */
+    fun startMain(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    companion object {
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Runs the main looper until the condition holds, for at most ten seconds. */
+        fun waitFor(what: String, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                idle()
+                if (condition()) return
+                if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+                Thread.sleep(20)
+            }
+        }
+
+        /** Lays out the screen, saves a screenshot to target/<name>.png, prints and returns the texts. */
+        fun show(activity: Activity, name: String): List<String> {
+            val root = activity.window.decorView
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File("target").mkdirs()
+            File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val texts = ArrayList<String>()
+            collectTexts(root, texts)
+            println("$name screen (target/$name.png): $texts")
+            return texts
+        }
+
+        fun collectTexts(view: View, texts: MutableList<String>) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotEmpty()) texts.add(view.text.toString())
+            if (view is ViewGroup) (0 until view.childCount).forEach { collectTexts(view.getChildAt(it), texts) }
+        }
+    }
+}
