@@ -16,8 +16,10 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     @Test
     fun launcherStartShowsLiveEmptyStateAndTabs() {
-        val activity = Host().startMain()
+        val host = Host()
+        val activity = host.startMain()
         val texts = Host.show(activity, "main-activity")
+        host.close()
 
         assertEquals("Live", activity.title)
         assertTrue(texts.contains("(No Wi-Fi Connection)"))

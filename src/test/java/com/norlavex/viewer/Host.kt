@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.github.druk.dnssd.DNSSDBindable
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +35,18 @@ class Host(status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
     /** Hands the binder to each bind of an explicit intent for the service class. */
     fun bind(service: Class<*>, binder: IBinder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, service), ComponentName(app, service), binder)
+    }
+
+    /**
+     * Ends what this host started: the services (which empty their part of the process-wide
+     * DataStore) and the dnssd stand-in's setting. Statics such as DataStore.current and the
+     * RequestQueue outlive a test; call this in @After.
+     */
+    fun close() {
+        System.clearProperty(DNSSDBindable.SERVICES_PROPERTY)
+        discovery.onDestroy()
+        usb.onDestroy()
+        idle()
     }
 
     /** Starts MainActivity as the launcher does. */
