@@ -110,10 +110,11 @@ class DataStore private constructor() {
     }
 
     fun allRecentProjects(recentPreferences: SharedPreferences): List<FramerProject> {
-        // Entries that fail to parse are dropped. The rest are sorted oldest first by time.
+        // Entries that fail to parse are dropped. The rest are sorted newest first by time, so the
+        // cut below removes the oldest.
         val recents = recentPreferences.all.map {
             FramerProject.fromJSON(it.value)
-        }.filterNotNull().sortedBy { it.time }
+        }.filterNotNull().sortedByDescending { it.time }
 
         // clean up persisted entries past the maximum
         for (idx in MAX_RECENT_SIZE until recents.size) {

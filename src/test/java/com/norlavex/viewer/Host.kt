@@ -8,6 +8,8 @@ import android.graphics.Canvas
 import android.os.BatteryManager
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -57,6 +59,38 @@ class Host(status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
     }
 
     companion object {
+        /** Opens the project as a card does and starts the project screen that it asks for. */
+        fun openProject(main: MainActivity, project: FramerProject): FramerViewActivity {
+            main.openProject(project)
+            val intent = shadowOf(main).nextStartedActivity
+            return Robolectric.buildActivity(FramerViewActivity::class.java, intent).setup().get()
+        }
+
+        /**
+         * Plays the WebView: the page last asked for has finished, and the page script answers the
+         * title query with `title`. Returns the url that the view asks for next.
+         */
+        fun finishPage(activity: FramerViewActivity, title: String? = null): String {
+            val webView = activity.mFramerView.mWebView
+            val shadow = shadowOf(webView)
+            shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
+            shadow.lastEvaluatedJavascriptCallback.onReceiveValue(title?.let { "\"$it\"" } ?: "null")
+            idle()
+            return shadow.lastLoadedUrl
+        }
+
+        /** A three-finger tap: three pointers down, then one lifts. */
+        fun threeFingerTap(activity: Activity) {
+            val time = SystemClock.uptimeMillis()
+            val properties = Array(3) { MotionEvent.PointerProperties().apply { id = it } }
+            val coords = Array(3) { MotionEvent.PointerCoords().apply { x = 100f * (it + 1); y = 500f } }
+            for ((action, at) in listOf(MotionEvent.ACTION_POINTER_DOWN to time, MotionEvent.ACTION_POINTER_UP to time + 100)) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, at, action or (2 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                        3, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            }
+            idle()
+        }
+
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
         /** Runs the main looper until the condition holds, for at most ten seconds. */
