@@ -1,6 +1,9 @@
 package com.norlavex.viewer
 
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.support.v7.widget.RecyclerView
+import android.webkit.PermissionRequest
 import android.widget.TextView
 import com.norlavex.viewer.settings.SettingsActivity
 import org.junit.After
@@ -66,6 +69,32 @@ class ScreensTest {
         Host.idle()
         assertTrue(screen.isFinishing)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun permissionResultsAllowOnlyWhenEveryAskedPermissionIsGranted() {
+        host.startMain()
+        DataStore.current.currentLaunch = FramerProject("http://127.0.0.1:9/demo/", "demo")
+        val screen = Robolectric.buildActivity(FramerViewActivity::class.java).setup().get()
+        val chrome = shadowOf(screen.mFramerView.mWebView).webChromeClient
+        val answers = ArrayList<Boolean>()
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:9") { _, allow, _ -> answers.add(allow) }
+        screen.onRequestPermissionsResult(GEO_REQUEST, arrayOf("coarse", "fine"), intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals(listOf(false), answers)
+        assertEquals(null, screen.mGeolocationCallback)
+
+        // a new screen: the system answers a second pending request at once, denied
+        val camera = Robolectric.buildActivity(FramerViewActivity::class.java).setup().get()
+        val granted = ArrayList<String>()
+        shadowOf(camera.mFramerView.mWebView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = null
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>) { granted.addAll(resources) }
+            override fun deny() {}
+        })
+        camera.onRequestPermissionsResult(CAMERA_REQUEST, arrayOf("camera"), intArrayOf(PERMISSION_GRANTED))
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        assertEquals(null, camera.mPermissionRequest)
     }
 
     @Test
