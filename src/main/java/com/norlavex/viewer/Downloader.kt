@@ -140,8 +140,8 @@ class Downloader(val mUrl: String, name: String) {
 
     fun downloadSome() {
         if (mToDownload.size == 0) {
-            // Finish only once the queue is empty and no request is still pending.
-            if (mDownloading == 0) {
+            // Finish only once the queue is empty, no request is still pending and no error came.
+            if (mDownloading == 0 && mStatus > 0) {
                 done()
             }
             return
