@@ -92,7 +92,7 @@ public class FramerView extends FrameLayout {
                 Toast.makeText(context, "forward", 0).show();
             historyIndex = index;
             String newUrl = history.get(historyIndex);
-            loadUrl(newUrl, true);
+            loadUrl(newUrl, false);
         }
     }
 
@@ -126,7 +126,6 @@ public class FramerView extends FrameLayout {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        webSettings.setAppCacheEnabled(true);
 
         // The progress bar is added after the WebView, so it draws on top.
         addView(webView);

@@ -17,17 +17,21 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.garvinix.android.App;
 import com.garvinix.android.DisplayUtil;
@@ -37,15 +41,15 @@ import com.garvinix.android.ProjectListener;
 import com.garvinix.android.R;
 import com.garvinix.android.SensorController;
 import com.garvinix.android.ShakeListener;
-import com.garvinix.android.TapListener;
-import com.garvinix.android.TouchTracker;
 import com.garvinix.android.model.FramerProject;
 import com.garvinix.android.net.ProjectDiscovery;
 import com.google.gson.Gson;
+import com.norlavex.viewer.MultiTapDetector;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
@@ -53,7 +57,7 @@ import java.util.Set;
  * Shows a project in a FramerView under a URL overlay with suggestions and a discovery list.
  * Shakes, taps and back presses toggle the overlay.
  */
-public class Viewer extends Activity implements ShakeListener, FramerListener, ProjectListener, TapListener {
+public class Viewer extends Activity implements ShakeListener, FramerListener, ProjectListener, MultiTapDetector.Listener {
     SharedPreferences prefs;
     FramerView framer;
     RecyclerView discoveryList;
@@ -85,7 +89,7 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
      */
     private final Handler hideHandler = new HideHandler(this);
 
-    private TouchTracker touchTracker;
+    private MultiTapDetector touchTracker;
     private GestureDetectorCompat gestureDetector;
 
     private SensorController shakeDetector;
@@ -216,15 +220,15 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
     }
 
     /**
-     * Input that is empty after trimming and stripping is ignored. Loads pass false, so submitted
-     * URLs are not added to the view's history. The flag only picks the analytics event name.
+     * Input that is empty after trimming and stripping is ignored. Loads pass true, so submitted
+     * URLs are added to the view's history. The flag only picks the analytics event name.
      */
     private void submitUrl(boolean bonjour) {
         String url = stripScheme(urlEdit.getText().toString());
         if (url.length() > 0) {
             urlEdit.setText(url);
             urlEdit.setSelection(urlEdit.length());
-            framer.loadUrl(url, false);
+            framer.loadUrl(url, true);
             framer.setVisibility(View.VISIBLE);
             setOverlayVisible(false, true);
             background.setBackgroundColor(Color.BLACK);
@@ -351,7 +355,7 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
     }
 
     @Override
-    public void onRefreshTap(int count) {
+    public void onMultiTap(int count) {
         if (prefs.getBoolean("gesture_refresh_tap3", true)) {
             framer.reload();
         }
@@ -477,7 +481,7 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
         
         discoveryList.setLayoutManager(new LinearLayoutManager(this));
 
-        touchTracker = new TouchTracker(3);
+        touchTracker = new MultiTapDetector(3);
         touchTracker.setListener(this);
         gestureDetector = new GestureDetectorCompat(this, new GestureListener(this));
 
@@ -569,5 +573,81 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(urlEdit.getWindowToken(), 0);
         startActivity(new Intent(this, Settings.class));
+    }
+
+    /**
+     * The keyboard's go action, or enter, submits the URL.
+     */
+    static class EditorActionListener implements TextView.OnEditorActionListener {
+        private final Viewer viewer;
+
+        EditorActionListener(Viewer viewer) {
+            this.viewer = viewer;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_GO ||
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                viewer.submitUrl(false);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Rows of viewer_completion_hint, one per suggestion; a tap applies the suggestion. The adapter
+     * keeps its own copy of the list, which addSuggestion clears and refills.
+     */
+    static class SuggestionAdapter extends ArrayAdapter<String> {
+        private final Viewer viewer;
+
+        SuggestionAdapter(Context context, Viewer viewer, int resource, List<String> suggestions) {
+            super(context, resource, new ArrayList<>(suggestions));
+            this.viewer = viewer;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            final String suggestion = getItem(position);
+            view.setOnClickListener(v -> viewer.applyUrl(suggestion));
+            return view;
+        }
+    }
+
+    static class RestoreRunnable implements Runnable {
+        private final Viewer viewer;
+
+        RestoreRunnable(Viewer viewer) {
+            this.viewer = viewer;
+        }
+
+        @Override
+        public void run() {
+            viewer.setOverlayVisible(viewer.overlayVisible, false);
+        }
+    }
+
+    /**
+     * A tap outside the URL bar and off a project row, while the overlay shows over a loaded
+     * project, hides the overlay.
+     */
+    static class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        private final Viewer viewer;
+
+        GestureListener(Viewer viewer) {
+            this.viewer = viewer;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            if (viewer.overlayVisible && viewer.framer.isLoading() && !isInside(e, viewer.urlBar) && !viewer.isTouchOnList(e)) {
+                viewer.setOverlayVisible(false, true);
+                return true;
+            }
+            return false;
+        }
     }
 }

@@ -9,7 +9,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.garvinix.android.model.FramerInstance;
+import com.garvinix.android.model.FramerProject;
+import com.norlavex.viewer.GsonRequest;
+import com.norlavex.viewer.RequestQueue;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -67,11 +71,11 @@ public class ProjectDiscovery extends Service implements NsdManager.DiscoveryLis
               new ProjectListListener(this, instance, base),
               new ProjectListErrorListener(this));
 
-      jsonObjectRequest.a(false);
-      jsonObjectRequest.a(new com.a.a.f(5000, 1, 1.0F));
+      jsonObjectRequest.setShouldCache(false);
+      jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
       // Queue the request through the singleton request manager.
-      RequestManager.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+      RequestQueue.Companion.getInstance(getApplicationContext()).add(jsonObjectRequest);
 
     } catch (MalformedURLException ex) {
       // This can only come from a host or port that does not form a URL. The instance is skipped

@@ -1,0 +1,5 @@
+package com.garvinix.android;
+
+public interface ShakeListener {
+    void onShake();
+}
