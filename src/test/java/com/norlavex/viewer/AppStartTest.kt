@@ -1,10 +1,15 @@
 package com.norlavex.viewer
 
+import android.content.Intent
+import com.garvinix.android.activity.Nux
+import com.garvinix.android.activity.Viewer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -24,5 +29,23 @@ class AppStartTest {
         assertEquals("Live", activity.title)
         assertTrue(texts.contains("(No Wi-Fi Connection)"))
         assertTrue(texts.containsAll(listOf("Live", "Downloads", "Recent")))
+    }
+
+    /** Starts the Viewer by its explicit intent, and the welcome screen that its first resume asks for. */
+    @Test
+    fun viewerStartsByItsIntentWithWelcome() {
+        val host = Host()
+        val discovery = Robolectric.buildService(com.garvinix.android.net.ProjectDiscovery::class.java).create().get()
+        host.bind(com.garvinix.android.net.ProjectDiscovery::class.java, discovery.onBind(Intent()))
+        val viewer = Robolectric.buildActivity(Viewer::class.java, Intent(host.app, Viewer::class.java)).setup().get()
+        Host.idle()
+        Host.show(viewer, "viewer")
+        val welcome = shadowOf(viewer).nextStartedActivity
+        val texts = Host.show(Robolectric.buildActivity(Nux::class.java, welcome).setup().get(), "viewer-welcome")
+        discovery.onDestroy()
+        host.close()
+
+        assertEquals(Nux::class.java.name, welcome.component!!.className)
+        assertTrue(texts.contains("Get started"))
     }
 }

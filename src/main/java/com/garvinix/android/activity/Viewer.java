@@ -331,12 +331,12 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
             for (Object suggestionObj : newSuggestions) {
                 String suggestion = (String)suggestionObj;
                 if (newSuggestionSet.contains(suggestion)) {
-                    View view = suggestionAdapter.getView(i, null, suggestionsView);
+                    View view = suggestionAdapter.getView(suggestionAdapter.getPosition(suggestion), null, suggestionsView);
                     view.setTag(suggestion);
                     // New rows are inserted at index i to keep the suggestion order.
                     suggestionsView.addView(view, i);
                 } else {
-                    suggestionAdapter.getView(i, suggestionsView.getChildAt(i), suggestionsView);
+                    suggestionAdapter.getView(suggestionAdapter.getPosition(suggestion), suggestionsView.getChildAt(i), suggestionsView);
                 }
 
                 i++;
