@@ -214,8 +214,11 @@ class ProjectDiscovery : Service() {
                         val removeItems= ArrayList<FramerProject>()
 
                         this.projects.forEach { project ->
-                            if (freshProjects.contains(project)) {
-                                freshProjects.remove(project)
+                            // Listed urls are relative to the server; a held project's url was
+                            // resolved against baseURL.
+                            val fresh = freshProjects.firstOrNull { URL(baseURL, it.getUrl()).toExternalForm() == project.getUrl() }
+                            if (fresh != null) {
+                                freshProjects.remove(fresh)
                             } else {
                                 removeItems.add(project)
                             }

@@ -121,9 +121,12 @@ class USBService : Service() {
                     val projectsToDelete = ArrayList<FramerProject>()
                     // Mark projects in the list cached that should be deleted.
                     for (project in instance.projects) {
-                        if (latestProjects.contains(project)) {
+                        // Listed urls are relative to the server; a cached project's url was
+                        // resolved against baseUrl.
+                        val latest = latestProjects.firstOrNull { URL(baseUrl, it.getUrl()).toExternalForm() == project.getUrl() }
+                        if (latest != null) {
                             // This project is cached already, don't add it.
-                            latestProjects.remove(project)
+                            latestProjects.remove(latest)
                         } else {
                             // This project is no longer listed, mark for deletion.
                             projectsToDelete.add(project)
