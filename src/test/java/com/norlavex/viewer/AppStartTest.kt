@@ -1,6 +1,9 @@
 package com.norlavex.viewer
 
 import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
 import com.garvinix.android.activity.Nux
 import com.garvinix.android.activity.Viewer
 import org.junit.Assert.assertEquals
@@ -29,6 +32,11 @@ class AppStartTest {
         assertEquals("Live", activity.title)
         assertTrue(texts.contains("(No Wi-Fi Connection)"))
         assertTrue(texts.containsAll(listOf("Live", "Downloads", "Recent")))
+        // The checked tab's label shows on the white bar, in a colour of its own.
+        val nav = activity.findViewById<View>(R.id.bottom_navigation)
+        fun labelColor(label: String) = ArrayList<View>().also { nav.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+                .map { (it as TextView).currentTextColor }.single()
+        assertTrue(labelColor("Live") != Color.WHITE && labelColor("Live") != labelColor("Downloads"))
     }
 
     /** Starts the Viewer by its explicit intent, and the welcome screen that its first resume asks for. */
