@@ -3,6 +3,7 @@ package com.garvinix.android;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
@@ -16,7 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +103,8 @@ public class FramerView extends FrameLayout {
     private void init(Context context) {
         this.context = context;
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging of the page only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // A 1x1 bitmap erased to 0, which in ARGB_8888 is fully transparent.
         blankBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -142,9 +146,10 @@ public class FramerView extends FrameLayout {
         this.addToHistory = addToHistory;
 
         // The page viewport is scaled by 1/density, so one CSS pixel maps to one device pixel. At
-        // density 2.625 this gives 0.381; "#.###" keeps at most three decimals.
+        // density 2.625 this gives 0.381; "#.###" keeps at most three decimals, with a point in
+        // every locale.
         float framerScale = 1.0f / getResources().getDisplayMetrics().density;
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         String scaleStr = df.format(framerScale);
 
         // Loads an empty page whose viewport is scaled to the display density; the target URL is kept in loadingUrl

@@ -68,7 +68,9 @@ public class PageControl extends LinearLayout {
             dots.add(dot);
         }
 
-        setPosition(viewPager.getCurrentItem());
+        // With no pages there is no dot to select.
+        if (!dots.isEmpty())
+            setPosition(viewPager.getCurrentItem());
     }
 
     private void init(Context context) {

@@ -205,8 +205,7 @@ class Downloader(val mUrl: String, name: String) {
     fun writeFile(path: String, data: ByteArray): Boolean {
         val file = openFile(path) ?: return false
         try {
-            file.write(data)
-            file.close()
+            file.use { it.write(data) }
             return true
         }
         catch (e: Exception) {

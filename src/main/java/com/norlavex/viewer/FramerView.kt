@@ -3,6 +3,7 @@ package com.norlavex.viewer
 import android.Manifest
 import android.animation.ObjectAnimator
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -28,6 +29,8 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import java.util.regex.Pattern
 
 class FramerView : FrameLayout {
@@ -62,7 +65,8 @@ class FramerView : FrameLayout {
 
     private fun initFramerView(context: FramerViewActivity) {
         mContext = context
-        WebView.setWebContentsDebuggingEnabled(true)
+        // remote debugging of the page only in a debuggable build
+        WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         mVideoPoster = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         mVideoPoster.eraseColor(Color.TRANSPARENT)
@@ -109,7 +113,7 @@ class FramerView : FrameLayout {
         mPendingURL = url
         mPendingNoPushHistory = noPushHistory
 
-        val df = DecimalFormat("#.###");
+        val df = DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         val scale = df.format(1 / resources.displayMetrics.density)
         mNoPushHistory = true
         mWebView.loadUrl("data:text/html,<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, height=device-height, initial-scale="+scale+", maximum-scale="+scale+", user-scalable=no\"></head><body></body></html>")
@@ -157,9 +161,7 @@ class FramerView : FrameLayout {
             val toCheck = arrayOf(
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                    Manifest.permission.CAMERA,
-                    Manifest.permission.CAPTURE_VIDEO_OUTPUT,
-                    Manifest.permission.CAPTURE_AUDIO_OUTPUT
+                    Manifest.permission.CAMERA
             );
             val missing = ArrayList<String>()
             for (permission in toCheck) {
@@ -261,6 +263,8 @@ class FramerView : FrameLayout {
                 mNoPushHistory = mPendingNoPushHistory
                 mPendingNoPushHistory = false
                 mWebView.loadUrl(url)
+                // the viewport page is no project page: its title is not asked
+                return
             }
 
             mWebView.evaluateJavascript("window.FramerStudioInfo ? window.FramerStudioInfo.documentTitle : null", object : ValueCallback<String>{
@@ -298,8 +302,9 @@ class FramerView : FrameLayout {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            if (!loadingFinished && mHistoryIndex > 0) {
-                mHistory.removeAt(mHistoryIndex - 1)
+            // a redirect before the page finished replaces the redirecting entry
+            if (!loadingFinished && mHistoryIndex >= 0) {
+                mHistory.removeAt(mHistoryIndex)
                 mHistoryIndex -= 1
             }
             return false // continue loading

@@ -23,10 +23,10 @@ fun updateUsbStatus(context: Context, action: String? = null) {
 
   if (action == null) {
     val iFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-    // A null receiver returns the current sticky battery intent without registering anything;
-    // charging or full counts as connected.
+    // A null receiver returns the current sticky battery intent without registering anything, or
+    // null where there is none; charging or full counts as connected.
     val batteryStatus = context.registerReceiver(null, iFilter)
-    val status: Int = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+    val status: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
     dataStore.isUsbCableConnected = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
   } else {
     dataStore.isUsbCableConnected = action == Intent.ACTION_POWER_CONNECTED

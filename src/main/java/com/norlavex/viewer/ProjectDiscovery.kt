@@ -53,7 +53,7 @@ class ProjectDiscovery : Service() {
 
     override fun onDestroy() {
         Log.i(TAG, "onDestroy()")
-        mBrowseService.stop()
+        if (::mBrowseService.isInitialized) mBrowseService.stop()
 
         mInstances.values.forEach { it.activeResolver?.stop() }
         mInstances.clear()
@@ -274,8 +274,9 @@ class ProjectDiscovery : Service() {
         override fun toString() = result?.toString() ?: "[]"
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Asks the system to recreate the service if its process is killed.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Asks the system to recreate the service if its process is killed; it is then restarted
+        // with a null intent.
         return Service.START_STICKY
     }
 

@@ -26,9 +26,11 @@ class USBFramerInstance(
             try {
                 val socket = Socket(InetAddress.getLocalHost(), port)
                 socketCheck = socket
-                // Block until the USB connection closes
-                while(socket.getInputStream().read() >= 0) {
+                // Block until the USB connection closes, then close the socket
+                socket.use {
+                    while(it.getInputStream().read() >= 0) {
 
+                    }
                 }
             } catch (e: IOException) {
                 Log.d("monitorConnection", e.toString())

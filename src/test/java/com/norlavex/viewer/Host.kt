@@ -23,13 +23,13 @@ import java.io.File
  * The host's part under Robolectric: the system's sticky battery broadcast, and the services that
  * a bind would create, created here and handed to the binds.
  */
-class Host(status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
+class Host(status: Int? = BatteryManager.BATTERY_STATUS_DISCHARGING) {
     val app = RuntimeEnvironment.getApplication()!!
     val discovery: ProjectDiscovery = Robolectric.buildService(ProjectDiscovery::class.java).create().get()
     val usb: USBService = Robolectric.buildService(USBService::class.java).create().get()
 
     init {
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status))
+        status?.let { app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, it)) }
         bind(ProjectDiscovery::class.java, discovery.onBind(Intent())!!)
         bind(USBService::class.java, usb.onBind(Intent())!!)
     }
@@ -67,16 +67,20 @@ class Host(status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) {
         }
 
         /**
-         * Plays the WebView: the page last asked for has finished, and the page script answers the
-         * title query with `title`. Returns the url that the view asks for next.
+         * Plays the WebView: the viewport page, if it was last asked for, finishes, then the project
+         * page that it asks for starts and finishes, and its script answers the title query with
+         * `title`. Returns the project page's url.
          */
         fun finishPage(activity: FramerViewActivity, title: String? = null): String {
             val webView = activity.mFramerView.mWebView
             val shadow = shadowOf(webView)
-            shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
+            if (shadow.lastLoadedUrl.startsWith("data:")) shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
+            val url = shadow.lastLoadedUrl
+            shadow.webViewClient.onPageStarted(webView, url, null)
+            shadow.webViewClient.onPageFinished(webView, url)
             shadow.lastEvaluatedJavascriptCallback.onReceiveValue(title?.let { "\"$it\"" } ?: "null")
             idle()
-            return shadow.lastLoadedUrl
+            return url
         }
 
         /** A three-finger tap: three pointers down, then one lifts. */

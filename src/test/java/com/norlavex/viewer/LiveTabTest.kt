@@ -1,5 +1,6 @@
 package com.norlavex.viewer
 
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.BatteryManager
@@ -54,7 +55,7 @@ class LiveTabTest {
         if (unsaved) File(dir.parentFile, ".unsaved").createNewFile()
     }
 
-    fun host(status: Int = BatteryManager.BATTERY_STATUS_DISCHARGING) = Host(status).also { hosts.add(it) }
+    fun host(status: Int? = BatteryManager.BATTERY_STATUS_DISCHARGING) = Host(status).also { hosts.add(it) }
 
     fun instance(name: String) = store.instances.firstOrNull { it.name == name }
 
@@ -89,9 +90,11 @@ class LiveTabTest {
 
     @Test
     fun networkStudioIsListedUnderAll() {
-        val (_, main) = network()
+        val (host, main) = network()
         val texts = Host.show(main, "live-network")
         assertEquals(listOf("All", "Studio"), texts.filter { it == "All" || it == "Studio" })
+        // the system restarts the sticky service with no intent
+        assertEquals(Service.START_STICKY, (host.discovery as Service).onStartCommand(null, 0, 1))
     }
 
     @Test
@@ -172,8 +175,11 @@ class LiveTabTest {
 
     @Test
     fun usbDebuggingSnackbarShowsWithCableInAndDebuggingOff() {
-        val host = host(BatteryManager.BATTERY_STATUS_CHARGING)
+        // a device with no battery status: the cable counts as out
+        val host = host(null)
         val settings = host.app.contentResolver
+        assertNull(host.startMain().mSnackbar)
+        host.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
         Settings.Global.putInt(settings, Settings.Global.ADB_ENABLED, 1)
         val main = host.startMain()
         assertNull(main.mSnackbar)

@@ -9,21 +9,28 @@ import com.norlavex.viewer.settings.SettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val host = Host()
+    private val locale = Locale.getDefault()
 
     @After
-    fun close() = host.close()
+    fun close() {
+        Locale.setDefault(locale)
+        host.close()
+    }
 
     @Test
     fun eachTabOpens() {
@@ -39,7 +46,9 @@ class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi", shadows = [DebuggingWebView::class])
     fun projectCardOpensProjectScreenAndItsSheet() {
+        Locale.setDefault(Locale.GERMANY)
         val project = FramerProject("http://127.0.0.1:9/demo/", "demo")
         val instance = FramerInstance(FramerInstance.Type.Network, "studio", "Studio").apply { projects.add(project) }
         DataStore.current.setInstancesFor(FramerInstance.Type.Network, listOf(instance))
@@ -53,7 +62,24 @@ class ScreensTest {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(FramerViewActivity::class.java.name, intent.component!!.className)
         val screen = Robolectric.buildActivity(FramerViewActivity::class.java, intent).setup().get()
-        assertTrue(shadowOf(screen.mFramerView.mWebView).lastLoadedUrl.startsWith("data:text/html"))
+        assertEquals(false, DebuggingWebView.debugging)
+        val web = screen.mFramerView.mWebView
+        val client = shadowOf(web).webViewClient
+        val viewport = shadowOf(web).lastLoadedUrl
+        // scaled to 1 / 1.5 with a decimal point in any locale
+        assertTrue(viewport.startsWith("data:text/html") && viewport.contains("initial-scale=0.667,"))
+        // the viewport page is no project page: no title is asked of it, and nothing is recorded
+        client.onPageFinished(web, viewport)
+        assertNull(shadowOf(web).lastEvaluatedJavascriptCallback)
+        assertTrue(DataStore.current.getRecentPreferences(main).all.isEmpty())
+        assertEquals(project.getUrl(), Host.finishPage(screen, "Demo.framer"))
+
+        // a link whose page redirects before it finishes: back skips the redirecting page
+        for (page in listOf("b", "c")) {
+            client.shouldOverrideUrlLoading(web, project.getUrl() + page)
+            client.onPageStarted(web, project.getUrl() + page, null)
+        }
+        screen.mFramerView.backOrForward(-1)
         assertEquals(project.getUrl(), Host.finishPage(screen, "Demo.framer"))
 
         Host.threeFingerTap(screen)

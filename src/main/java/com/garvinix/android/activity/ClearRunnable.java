@@ -14,6 +14,6 @@ class ClearRunnable implements Runnable {
 
     @Override
     public void run() {
-        viewer.suggestionsView.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
+        viewer.suggestionsView.getLayoutTransition().enableTransitionType(LayoutTransition.DISAPPEARING);
     }
 }

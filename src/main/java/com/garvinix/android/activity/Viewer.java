@@ -336,7 +336,7 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
                     // New rows are inserted at index i to keep the suggestion order.
                     suggestionsView.addView(view, i);
                 } else {
-                    suggestionAdapter.getView(suggestionAdapter.getPosition(suggestion), suggestionsView.getChildAt(i), suggestionsView);
+                    suggestionAdapter.getView(suggestionAdapter.getPosition(suggestion), suggestionsView.getChildAt(i), suggestionsView).setTag(suggestion);
                 }
 
                 i++;
@@ -418,7 +418,7 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
     public void clearURLEdit(View v) {
         // Disappearing animations are switched off so the cleared rows vanish at once. The
         // runnable runs after this call returns.
-        suggestionsView.getLayoutTransition().disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
+        suggestionsView.getLayoutTransition().disableTransitionType(LayoutTransition.DISAPPEARING);
         urlEdit.setText("");
         urlEdit.requestFocus();
 

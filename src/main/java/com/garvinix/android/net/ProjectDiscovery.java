@@ -27,7 +27,7 @@ import java.util.TreeMap;
 
 public class ProjectDiscovery extends Service implements NsdManager.DiscoveryListener {
 
-  private Timer refreshTimer = new Timer();
+  private Timer refreshTimer;
 
   /**
    * Keyed by service name, so a lost service is removed with the same key it was added under.

@@ -16,6 +16,7 @@ import com.garvinix.android.model.FramerInstance
 import com.garvinix.android.net.InstanceListener
 import com.garvinix.android.net.ProjectDiscovery
 import com.google.gson.Gson
+import com.norlavex.viewer.DebuggingWebView
 import com.norlavex.viewer.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
@@ -37,6 +39,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
@@ -44,9 +47,11 @@ class ViewerTest {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private val discovery = Robolectric.buildService(ProjectDiscovery::class.java).create().get()
     private val host = Host()
+    private val locale = Locale.getDefault()
 
     @After
     fun close() {
+        Locale.setDefault(locale)
         discovery.onDestroy()
         host.close()
     }
@@ -85,8 +90,11 @@ class ViewerTest {
     private fun suggestions() = Gson().fromJson(prefs.getString("suggestions", null), SuggestionsJsonHolder::class.java).suggestions
 
     @Test
+    @Config(qualifiers = "hdpi", shadows = [DebuggingWebView::class])
     fun submittedUrlLoadsAfterViewportPageHidesOverlayAndBackShowsIt() {
+        Locale.setDefault(Locale.GERMANY)
         val viewer = start()
+        assertEquals(false, DebuggingWebView.debugging)
         assertEquals(Nux::class.java.name, shadowOf(viewer).nextStartedActivity.component!!.className)
 
         viewer.go("  ")
@@ -94,7 +102,8 @@ class ViewerTest {
         assertTrue(viewer.overlayVisible)
 
         viewer.go("studio.test/a")
-        assertTrue(viewer.loaded.startsWith("data:text/html,"))
+        // scaled to 1 / 1.5 with a decimal point in any locale
+        assertTrue(viewer.loaded.startsWith("data:text/html,") && viewer.loaded.contains("initial-scale=0.667,"))
         viewer.pageLoads()
         assertEquals("http://studio.test/a", viewer.loaded)
         viewer.pageLoads()
@@ -122,6 +131,14 @@ class ViewerTest {
         row.performClick()
         viewer.pageLoads()
         assertEquals("http://studio.test/a", viewer.loaded)
+
+        // a suggestion used again moves first: each row is tagged with the suggestion it shows
+        viewer.urlEdit.setText("studio.t")
+        Host.waitFor("two rows") { viewer.suggestionsView.childCount == 2 }
+        viewer.onUrlChanged(viewer.framer, "http://studio.test/a", true)
+        viewer.urlEdit.setText("studio.te")
+        Host.waitFor("the new order") { (viewer.suggestionsView.getChildAt(0) as TextView).text.toString() == "studio.test/a" }
+        assertEquals(listOf("studio.test/a", "studio.test"), (0 until 2).map { viewer.suggestionsView.getChildAt(it).tag })
     }
 
     private fun touch(viewer: Viewer, action: Int, n: Int, x: Float, y: Float) {
