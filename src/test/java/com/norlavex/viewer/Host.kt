@@ -29,9 +29,14 @@ class Host(status: Int? = BatteryManager.BATTERY_STATUS_DISCHARGING) {
     val usb: USBService = Robolectric.buildService(USBService::class.java).create().get()
 
     init {
-        status?.let { app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, it)) }
+        status?.let { battery(it) }
         bind(ProjectDiscovery::class.java, discovery.onBind(Intent())!!)
         bind(USBService::class.java, usb.onBind(Intent())!!)
+    }
+
+    /** The system's sticky battery broadcast with this status. */
+    fun battery(status: Int) {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status))
     }
 
     /** Hands the binder to each bind of an explicit intent for the service class. */

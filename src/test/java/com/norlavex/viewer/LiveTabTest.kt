@@ -179,7 +179,7 @@ class LiveTabTest {
         val host = host(null)
         val settings = host.app.contentResolver
         assertNull(host.startMain().mSnackbar)
-        host.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        host.battery(BatteryManager.BATTERY_STATUS_CHARGING)
         Settings.Global.putInt(settings, Settings.Global.ADB_ENABLED, 1)
         val main = host.startMain()
         assertNull(main.mSnackbar)
