@@ -22,6 +22,11 @@ import java.net.MalformedURLException
 import java.net.URL
 
 /**
+ * Milliseconds a lost service may reappear before its instance is dropped.
+ */
+val REMOVAL_DELAY = 1000L
+
+/**
  * Browses DNS-SD for SERVICE_TYPE, resolves each service and queries its A and AAAA records.
  * Network instances are keyed by service name and published to mDataStore. After onCreate, all
  * changes run on the main looper.
