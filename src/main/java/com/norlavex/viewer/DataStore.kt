@@ -31,14 +31,12 @@ class DataStore private constructor() {
             field = value
             onChange()
         }
-        get
 
     var currentProject: FramerProject? = null
         set(value) {
             field = value
             onChange()
         }
-        get
 
     var currentLaunch: FramerProject? = null
 
@@ -60,17 +58,11 @@ class DataStore private constructor() {
 
     fun addListener(listener: Listener) {
         mListeners.add(WeakReference(listener))
-        val l = mListeners.filter {
-            it.get() != null
-        }
     }
 
     fun removeListener(listener: Listener) {
         // WeakReference has no value equality, so match on the referent
         mListeners.removeAll { it.get() == listener }
-        val l = mListeners.filter {
-            it.get() != null
-        }
     }
 
     fun onChange() {

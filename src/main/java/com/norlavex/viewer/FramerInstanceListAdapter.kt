@@ -33,8 +33,7 @@ class FramerInstanceListAdapter(private val mContext: Context, private val mFrag
                 object : Comparator<FramerInstance> {
                     override fun compare(o1: FramerInstance?, o2: FramerInstance?): Int {
                         // A null element throws here.
-                        val first: FramerInstance = o1!!
-                        val result = comparator.compare(first, o2!!)
+                        val result = comparator.compare(o1!!, o2!!)
                         return if (result == 0) caseInsensitiveOrder.compare(o1.name, o2.name) else result
                     }
                 })

@@ -27,7 +27,6 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import java.io.File
 import java.io.FileInputStream
-import java.io.InputStream
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -212,7 +211,7 @@ class FramerView : FrameLayout {
                 }
                 if (file.exists() && file.canRead()) {
                     try {
-                        val body = FileInputStream(file) as InputStream
+                        val body = FileInputStream(file)
                         return WebResourceResponse(mime_type, "UTF8", 200, "Ok", null, body)
                     } catch (ex: Exception) {
                         Log.w(TAG, "unable to access: " + file)
@@ -275,7 +274,7 @@ class FramerView : FrameLayout {
                     if (project == null) {
                         project = FramerProject(url, name ?: "")
                     }
-                    if (project!!.isWebProject()) {
+                    if (project.isWebProject()) {
                         name = "Framer Web project"
                     }
 
@@ -343,27 +342,7 @@ class FramerView : FrameLayout {
     companion object {
         fun maybePrependHttp(url: String): String {
             // trim spaces and control characters from both ends
-            var st = 0
-            var len = url.length - 1
-            var startFound = false
-            while (st <= len) {
-                val ch = url[if (startFound) len else st]
-                val match = ch <= ' '
-                if (!startFound) {
-                    if (!match) {
-                        startFound = true
-                    } else {
-                        st += 1
-                    }
-                } else {
-                    if (!match) {
-                        break
-                    } else {
-                        len -= 1
-                    }
-                }
-            }
-            val trimmed = url.substring(st, len+1)
+            val trimmed = url.trim { it <= ' ' }
             val pattern = Pattern.compile("^([^:]+://)?.+\$");
             val matcher = pattern.matcher(trimmed)
             if (!matcher.matches()) {

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(), DataStore.GetDataStore,
 
     val rootView = findViewById<View>(android.R.id.content) as? ViewGroup
     val content = rootView?.getChildAt(0)
-    val navigationView = content?.let { it.findViewById<View>(R.id.bottom_navigation) as BottomNavigationView }
+    val navigationView = content?.let { it.findViewById<BottomNavigationView>(R.id.bottom_navigation) }
 
     navigationView?.setOnNavigationItemSelectedListener(this);
 
@@ -105,11 +105,11 @@ class MainActivity : AppCompatActivity(), DataStore.GetDataStore,
           val instance = FramerInstance(FramerInstance.Type.Dummy, it, it)
           instances.add(instance)
           if (it != "kim") {
-            instance.projects!!.add(FramerProject("http://192.168.0.23:8000/2f6d6b/ios+2.framer/", "ios+2"))
-            instance.projects!!.add(FramerProject("http://localhost:8000/cf4a83/Studio.framer/", "port forwarding test"))
-            instance.projects!!.add(FramerProject("https://framer.cloud/NNMwB/", "test"))
-            instance.projects!!.add(FramerProject("http://google2.com", "google2"))
-            instance.projects!!.add(FramerProject("http://google3.com", "google3"))
+            instance.projects.add(FramerProject("http://192.168.0.23:8000/2f6d6b/ios+2.framer/", "ios+2"))
+            instance.projects.add(FramerProject("http://localhost:8000/cf4a83/Studio.framer/", "port forwarding test"))
+            instance.projects.add(FramerProject("https://framer.cloud/NNMwB/", "test"))
+            instance.projects.add(FramerProject("http://google2.com", "google2"))
+            instance.projects.add(FramerProject("http://google3.com", "google3"))
           }
         }
 

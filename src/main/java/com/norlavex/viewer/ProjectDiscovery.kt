@@ -150,9 +150,8 @@ class ProjectDiscovery : Service() {
                 query.stop()
 
                 mMainHandler.post {
-                    val name = serviceName
                     // Reusing the stored instance merges the A and AAAA answers into one entry.
-                    val instance: NetworkFramerInstance = mInstances.get(name) ?: NetworkFramerInstance(name, serviceName)
+                    val instance: NetworkFramerInstance = mInstances.get(serviceName) ?: NetworkFramerInstance(serviceName, serviceName)
 
                     instance.port = port
 
@@ -179,7 +178,7 @@ class ProjectDiscovery : Service() {
                     }
 
                     instance.activeResolver = resolver
-                    mInstances[name] = instance
+                    mInstances[serviceName] = instance
                     mDataStore?.setInstancesFor(FramerInstance.Type.Network, mInstances.values)
                 }
             }

@@ -19,10 +19,7 @@ class RecentHeader(
     public fun setText(text_resource_id: Int){
         // Relies on the recent_header layout root being a TextView; anything else throws
         // ClassCastException.
-        val itemView = (itemView as TextView)
-        val context = (itemView)
-            .getContext()
-        itemView.setText(context
-            .getString(text_resource_id))
+        val itemView = itemView as TextView
+        itemView.setText(itemView.context.getString(text_resource_id))
     }
 }

@@ -37,8 +37,7 @@ class RecentListAdapter(val mContext: Context, val mFragment: RecentListFragment
     }
 
     // Replace the contents of a view (invoked by the layout manager)
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, unadjustedPosition: Int) {
-        val position = unadjustedPosition
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
         val itemViewType = holder.getItemViewType()

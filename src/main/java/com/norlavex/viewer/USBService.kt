@@ -14,7 +14,7 @@ import java.net.URL
 
 class USBService : Service() {
     companion object {
-        var TAG = USBService::class.java.simpleName!!
+        var TAG = USBService::class.java.simpleName
     }
 
     inner class ServiceBinder : Binder() {
