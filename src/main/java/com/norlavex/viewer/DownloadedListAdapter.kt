@@ -76,10 +76,10 @@ class DownloadedListAdapter(val mContext: Context, val mFragment: DownloadedList
         mEditMode?.setTitle(itemsSelected.toString())
     }
 
-    fun updateInstances(changedInstances: Collection<FramerProject>) {
+    fun updateProjects(changedProjects: Collection<FramerProject>) {
         // Replaces the list instead of editing it in place. The case-insensitive name order puts
         // "apple" before "Banana".
-        mProjects = ArrayList(changedInstances.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) {
+        mProjects = ArrayList(changedProjects.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) {
             it.name
         }))
         notifyDataSetChanged()

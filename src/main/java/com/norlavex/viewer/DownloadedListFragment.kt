@@ -52,7 +52,7 @@ class DownloadedListFragment: Fragment(), SharedPreferences.OnSharedPreferenceCh
         // Registered here and unregistered in onStop, so updates only arrive while started. The
         // reload below picks up changes made while the fragment was stopped.
         prefs.registerOnSharedPreferenceChangeListener(this)
-        mAdapter.updateInstances(Downloader.allDownloadedProjects(prefs))
+        mAdapter.updateProjects(Downloader.allDownloadedProjects(prefs))
     }
 
     override fun onStop() {
@@ -66,6 +66,6 @@ class DownloadedListFragment: Fragment(), SharedPreferences.OnSharedPreferenceCh
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
         // Any key change reloads and resorts the whole list.
-        mAdapter.updateInstances(Downloader.allDownloadedProjects(preferences))
+        mAdapter.updateProjects(Downloader.allDownloadedProjects(preferences))
     }
 }

@@ -24,14 +24,14 @@ class FramerProjectListAdapter(val mContext: Context, val mFragment: ProjectList
         val current = store.currentInstance
         // The All instance merges the projects of every instance into one list.
         if (current != null && current.type == FramerInstance.Type.All) {
-            val instances = store.instances.flatMap { i -> i.projects }
-            updateInstances(instances)
+            val projects = store.instances.flatMap { i -> i.projects }
+            updateProjects(projects)
         } else {
             val projects = store.currentInstance?.projects
             if (projects != null) {
-                updateInstances(projects)
+                updateProjects(projects)
             } else {
-                updateInstances(ArrayList<FramerProject>())
+                updateProjects(ArrayList<FramerProject>())
                 // With no current instance the list is cleared and, if running, the fragment pops
                 // the back stack.
                 if (mFragment.isRunning) {
@@ -41,9 +41,9 @@ class FramerProjectListAdapter(val mContext: Context, val mFragment: ProjectList
         }
     }
 
-    fun updateInstances(changedInstances: Collection<FramerProject>) {
+    fun updateProjects(changedProjects: Collection<FramerProject>) {
         // A fresh sorted copy, compared case-insensitively, so "alpha" precedes "Beta".
-        mProjects = ArrayList(changedInstances.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER, { i -> i.name })))
+        mProjects = ArrayList(changedProjects.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER, { i -> i.name })))
         notifyDataSetChanged()
         Log.d(TAG, "updated instances: ${mProjects.size}")
         mFragment.changeEmptyView(mProjects.size == 0)

@@ -148,7 +148,7 @@ class FramerView : FrameLayout {
             if (missing.isEmpty()) {
                 callback.invoke(origin, true, true);
             } else {
-                mContext.mGelocationOrigin = origin
+                mContext.mGeolocationOrigin = origin
                 mContext.mGeolocationCallback = callback
                 ActivityCompat.requestPermissions(mContext, missing.toTypedArray(), GEO_REQUEST);
             }
@@ -187,7 +187,7 @@ class FramerView : FrameLayout {
             val url = request.url
             if (url.host == "_downloaded_") {
                 val path = request.url.path
-                var mime_type: String = when {
+                var mimeType: String = when {
                     path.endsWith(".html") -> "text/html"
                     path.endsWith(".css") -> "text/css"
                     path.endsWith(".jpg") -> "image/jpg"
@@ -207,12 +207,12 @@ class FramerView : FrameLayout {
                 }
                 if (file.isDirectory) {
                     file = File(file, "index.html")
-                    mime_type = "text/html"
+                    mimeType = "text/html"
                 }
                 if (file.exists() && file.canRead()) {
                     try {
                         val body = FileInputStream(file)
-                        return WebResourceResponse(mime_type, "UTF8", 200, "Ok", null, body)
+                        return WebResourceResponse(mimeType, "UTF8", 200, "Ok", null, body)
                     } catch (ex: Exception) {
                         Log.w(TAG, "unable to access: " + file)
                     }

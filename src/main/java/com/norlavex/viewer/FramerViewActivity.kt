@@ -21,7 +21,7 @@ class FramerViewActivity : AppCompatActivity(), MultiTapDetector.Listener, Frame
         FramerView.Listener {
     val mDataStore = DataStore.current
     var mOpenedProject: FramerProject? = null
-    var mGelocationOrigin: String? = null
+    var mGeolocationOrigin: String? = null
     var mGeolocationCallback: GeolocationPermissions.Callback? = null
     var mPermissionRequest: PermissionRequest? = null
     lateinit var mFramerView: FramerView
@@ -56,9 +56,9 @@ class FramerViewActivity : AppCompatActivity(), MultiTapDetector.Listener, Frame
         val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         when (requestCode) {
             GEO_REQUEST -> {
-                mGeolocationCallback?.invoke(mGelocationOrigin, granted, granted)
+                mGeolocationCallback?.invoke(mGeolocationOrigin, granted, granted)
                 mGeolocationCallback = null
-                mGelocationOrigin = null
+                mGeolocationOrigin = null
             }
             CAMERA_REQUEST -> {
                 mPermissionRequest?.let { if (granted) it.grant(it.resources) else it.deny() }

@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), DataStore.GetDataStore,
 
     if (runningInEmulator()) {
       // Fills the data store with dummy instances for testing in the emulator.
-      fun doSomething() {
+      fun addDummyInstances() {
         val instances = mutableListOf<FramerInstance>()
         // "kim" gets no projects, so the lists also show an instance with an empty project list.
         listOf("dana", "kim", "robin", "sam", "tess").forEach {
@@ -118,10 +118,10 @@ class MainActivity : AppCompatActivity(), DataStore.GetDataStore,
 
       // Each call builds new objects and replaces the Dummy instances, at 2.5, 5, 7.5 and 10
       // seconds.
-      Handler().postDelayed({ doSomething() }, 2500);
-      Handler().postDelayed({ doSomething() }, 5000);
-      Handler().postDelayed({ doSomething() }, 7500);
-      Handler().postDelayed({ doSomething() }, 10000);
+      Handler().postDelayed({ addDummyInstances() }, 2500);
+      Handler().postDelayed({ addDummyInstances() }, 5000);
+      Handler().postDelayed({ addDummyInstances() }, 7500);
+      Handler().postDelayed({ addDummyInstances() }, 10000);
 
     }
 

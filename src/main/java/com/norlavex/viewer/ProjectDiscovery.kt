@@ -122,12 +122,12 @@ class ProjectDiscovery : Service() {
     internal fun startResolve(flags: Int, ifIndex: Int, serviceName: String, regType: String, domain: String) {
         try {
             mDNSSD.resolve(flags, ifIndex, serviceName, regType, domain, object : ResolveListener {
-                override fun serviceResolved(resolver: DNSSDService, flags1: Int, ifIndex1: Int, fullName: String, hostName: String, port: Int,
+                override fun serviceResolved(resolver: DNSSDService, resolvedFlags: Int, resolvedIfIndex: Int, fullName: String, hostName: String, port: Int,
                     txtRecord: Map<String, String>) {
                     Log.d(TAG, "Resolved $hostName")
                     // The resolver is passed on so the instance can keep it as activeResolver and
                     // stop it when dropped or replaced.
-                    startQueryRecords(resolver, flags1, ifIndex1, serviceName, regType, domain, hostName, port, txtRecord)
+                    startQueryRecords(resolver, resolvedFlags, resolvedIfIndex, serviceName, regType, domain, hostName, port, txtRecord)
                 }
 
                 override fun operationFailed(service: DNSSDService, errorCode: Int) {
@@ -139,9 +139,9 @@ class ProjectDiscovery : Service() {
         }
     }
 
-    private fun startQueryRecords(resolver: DNSSDService, flags2: Int, ifIndex: Int, serviceName: String, regType: String, domain: String,
+    private fun startQueryRecords(resolver: DNSSDService, flags: Int, ifIndex: Int, serviceName: String, regType: String, domain: String,
                                   hostName: String, port: Int, txtRecord: Map<String, String>) {
-        val queryRecordRet = object : QueryListener {
+        val queryListener = object : QueryListener {
             override fun queryAnswered(query: DNSSDService, flags: Int, ifIndex: Int, fullName: String, rrtype: Int, rrclass: Int,
                     rdata: InetAddress, ttl: Int) {
                 Log.d(TAG, "Query address $fullName ip: ${rdata.hostAddress} port: $port")
@@ -189,8 +189,8 @@ class ProjectDiscovery : Service() {
         }
 
         // Query both A (1) and AAAA (28) records in class IN (1).
-        mDNSSD.queryRecord(0, ifIndex, hostName, 1, 1, queryRecordRet)
-        mDNSSD.queryRecord(0, ifIndex, hostName, 28, 1, queryRecordRet)
+        mDNSSD.queryRecord(0, ifIndex, hostName, 1, 1, queryListener)
+        mDNSSD.queryRecord(0, ifIndex, hostName, 28, 1, queryListener)
     }
 
     /**

@@ -14,12 +14,12 @@ class RecentHeader(
     : RecyclerView.ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.recent_header, parent, false)) {
 
     /**
-     * text_resource_id must be a string resource.
+     * textResourceId must be a string resource.
      */
-    public fun setText(text_resource_id: Int){
+    public fun setText(textResourceId: Int){
         // Relies on the recent_header layout root being a TextView; anything else throws
         // ClassCastException.
         val itemView = itemView as TextView
-        itemView.setText(itemView.context.getString(text_resource_id))
+        itemView.setText(itemView.context.getString(textResourceId))
     }
 }

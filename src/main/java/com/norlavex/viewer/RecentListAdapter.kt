@@ -17,9 +17,9 @@ class RecentListAdapter(val mContext: Context, val mFragment: RecentListFragment
     private var HEADER: Int = 0
     private val PROJECT = HEADER + 1
 
-    public fun updateInstances(changedInstances: Collection<FramerProject>): Unit {
+    public fun updateProjects(changedProjects: Collection<FramerProject>): Unit {
         // Newest first; the incoming collection replaces the list rather than merging into it.
-        val reordered: List<FramerProject> = changedInstances.sortedByDescending { it.time }
+        val reordered: List<FramerProject> = changedProjects.sortedByDescending { it.time }
         mProjects = ArrayList(reordered)
         notifyDataSetChanged()
         Log.d(TAG, "updated instances: " + mProjects.size)

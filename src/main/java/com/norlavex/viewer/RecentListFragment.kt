@@ -66,7 +66,7 @@ class RecentListFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
                 projects.add(FramerProject(url, getString(R.string.copied_link), CLIPBOARD_ID))
             }
         }
-        mAdapter.updateInstances(projects)
+        mAdapter.updateProjects(projects)
     }
 
     override fun onStop() {
@@ -78,6 +78,6 @@ class RecentListFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
         // Rebuilds from preferences alone, so the clipboard entry added in onResume is absent
         // until the next resume.
-        mAdapter.updateInstances(DataStore.current.allRecentProjects(preferences))
+        mAdapter.updateProjects(DataStore.current.allRecentProjects(preferences))
     }
 }

@@ -6,13 +6,13 @@ fun cardColumns(): Int {
     // average card width in dp
     val resources = Resources.getSystem()
     val metrics = resources.displayMetrics
-    val card_dp = 180
+    val cardDp = 180
     val width = metrics.widthPixels
     val density = metrics.density
 
     // Pixels divided by density give dp. For example, 1080 px at density 3 is 360 dp, which makes
     // 2 columns. Below 180 dp this gives 0.
-    val columns = Math.floor((width / density / card_dp).toDouble()).toInt()
+    val columns = Math.floor((width / density / cardDp).toDouble()).toInt()
 
     return columns
 }
