@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +35,7 @@ public class FramerView extends FrameLayout {
      * Index of the current history entry; -1 means the history is empty.
      */
     int historyIndex = -1;
-    boolean reloadPending = false;
+    boolean noPushHistory = false;
     String loadingUrl = "";
     boolean addToHistory = false;
     ProgressBar progressBar;
@@ -90,9 +91,9 @@ public class FramerView extends FrameLayout {
         int index = historyIndex + delta;
         if (index >= 0 && index < history.size()) {
             if (delta < 0)
-                Toast.makeText(context, "back", 0).show();
+                Toast.makeText(context, "back", Toast.LENGTH_SHORT).show();
             else if (delta > 0)
-                Toast.makeText(context, "forward", 0).show();
+                Toast.makeText(context, "forward", Toast.LENGTH_SHORT).show();
             historyIndex = index;
             String newUrl = history.get(historyIndex);
             loadUrl(newUrl, false);
@@ -106,9 +107,9 @@ public class FramerView extends FrameLayout {
         // Remote debugging of the page only in a debuggable build.
         WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        // A 1x1 bitmap erased to 0, which in ARGB_8888 is fully transparent.
+        // A 1x1 bitmap, fully transparent.
         blankBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        blankBitmap.eraseColor(0);
+        blankBitmap.eraseColor(Color.TRANSPARENT);
 
         webView = new WebView(context);
         webView.setWebViewClient(new FramerWebViewClient(this));
@@ -153,7 +154,7 @@ public class FramerView extends FrameLayout {
         String scaleStr = df.format(framerScale);
 
         // Loads an empty page whose viewport is scaled to the display density; the target URL is kept in loadingUrl
-        reloadPending = true;
+        noPushHistory = true;
         webView.loadUrl("data:text/html," +
             "<!DOCTYPE html><html><head>" +
             "<meta name=\"viewport\" content=\"width=device-width, height=device-height, initial-scale="+scaleStr+", maximum-scale="+scaleStr+", user-scalable=no\">" +
@@ -165,8 +166,8 @@ public class FramerView extends FrameLayout {
     }
 
     public void reload() {
-        // Sets the same pending flag as loadUrl before the WebView reloads.
-        reloadPending = true;
+        // Sets the same flag as loadUrl, so the reloaded page enters no history.
+        noPushHistory = true;
         webView.reload();
     }
 

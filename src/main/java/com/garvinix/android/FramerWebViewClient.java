@@ -26,7 +26,7 @@ class FramerWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         fadeProgressBar(1.0f);
 
-        if (!view.reloadPending) {
+        if (!view.noPushHistory) {
             view.url = url;
             // Drops the forward history, removing from the end.
             for (int i = view.history.size() - 1; i > view.historyIndex; i--)
@@ -36,7 +36,7 @@ class FramerWebViewClient extends WebViewClient {
             if (view.listener != null)
                 view.listener.onUrlChanged(view, url, true);
         }
-        view.reloadPending = false;
+        view.noPushHistory = false;
     }
 
     @Override
@@ -46,7 +46,7 @@ class FramerWebViewClient extends WebViewClient {
         if (!view.loadingUrl.isEmpty()) {
             String pendingUrl = view.loadingUrl;
             view.loadingUrl = "";
-            view.reloadPending = !view.addToHistory;
+            view.noPushHistory = !view.addToHistory;
             view.addToHistory = false;
             view.webView.loadUrl(pendingUrl);
         }

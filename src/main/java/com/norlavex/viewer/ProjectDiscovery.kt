@@ -260,7 +260,7 @@ class ProjectDiscovery : Service() {
             request.setShouldCache(false)
             // Each attempt times out after 5000 ms. One retry is allowed, and the multiplier of
             // 1.0 keeps its timeout at 5000 ms.
-            request.setRetryPolicy(DefaultRetryPolicy(PROJECT_POLL_INTERVAL_MS, 1, 1.0f))
+            request.setRetryPolicy(DefaultRetryPolicy(PROJECT_POLL_INTERVAL_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
             RequestQueue.getInstance(applicationContext).add(request)
         }

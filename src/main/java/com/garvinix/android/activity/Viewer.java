@@ -135,19 +135,19 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
             animator.setDuration(300);
             animator.addListener(new OverlayAnimatorListener(this, visible));
 
-            ObjectAnimator animator2 = ObjectAnimator.ofFloat(framer, "alpha", framer.getAlpha(), visible ? 0.5f : 1.0f);
-            animator2.setDuration(300);
+            ObjectAnimator framerAnimator = ObjectAnimator.ofFloat(framer, "alpha", framer.getAlpha(), visible ? 0.5f : 1.0f);
+            framerAnimator.setDuration(300);
 
-            ObjectAnimator animator3 = ObjectAnimator.ofFloat(gradient, "alpha", gradient.getAlpha(), (framer.isLoading() && visible) ? 1.0f : 0.0f);
-            animator3.setDuration(300);
+            ObjectAnimator gradientAnimator = ObjectAnimator.ofFloat(gradient, "alpha", gradient.getAlpha(), (framer.isLoading() && visible) ? 1.0f : 0.0f);
+            gradientAnimator.setDuration(300);
 
-            ObjectAnimator animator4 = ObjectAnimator.ofFloat(statusFiller, "alpha", statusFiller.getAlpha(), (!framer.isLoading() || !visible) ? 0.0f : 1.0f);
-            animator4.setDuration(300);
+            ObjectAnimator fillerAnimator = ObjectAnimator.ofFloat(statusFiller, "alpha", statusFiller.getAlpha(), (!framer.isLoading() || !visible) ? 0.0f : 1.0f);
+            fillerAnimator.setDuration(300);
 
             animator.start();
-            animator2.start();
-            animator3.start();
-            animator4.start();
+            framerAnimator.start();
+            gradientAnimator.start();
+            fillerAnimator.start();
         } else {
             urlOverlay.setAlpha(visible ? 1.0f : 0.0f);
             framer.setAlpha(visible ? 0.5f : 1.0f);
@@ -296,8 +296,8 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
             suggestionsView.removeAllViews();
             fadeList(true);
         } else {
-            ArrayList<Object> newSuggestions = new ArrayList<Object>();
-            Set<Object> newSuggestionSet = new HashSet<Object>();
+            ArrayList<String> newSuggestions = new ArrayList<>();
+            Set<String> newSuggestionSet = new HashSet<>();
             for (int i = 0; i < suggestionAdapter.getCount() && i < 4; i++) {
                 String suggestion = suggestionAdapter.getItem(i);
                 if (suggestion.length() != currentLength) {
@@ -328,8 +328,7 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
             }
 
             int i = 0;
-            for (Object suggestionObj : newSuggestions) {
-                String suggestion = (String)suggestionObj;
+            for (String suggestion : newSuggestions) {
                 if (newSuggestionSet.contains(suggestion)) {
                     View view = suggestionAdapter.getView(suggestionAdapter.getPosition(suggestion), null, suggestionsView);
                     view.setTag(suggestion);
@@ -463,18 +462,18 @@ public class Viewer extends Activity implements ShakeListener, FramerListener, P
 
         contentView = findViewById(android.R.id.content);
 
-        framer = (FramerView)findViewById(R.id.activity_viewer_framerview);
+        framer = findViewById(R.id.activity_viewer_framerview);
         // The project view stays hidden until the first URL is submitted.
         framer.setVisibility(View.GONE);
-        clearButton = (ImageButton)findViewById(R.id.activity_viewer_url_edit_clear);
-        urlOverlay = (ViewGroup)findViewById(R.id.activity_viewer_url_overlay);
-        urlEdit = (EditText)findViewById(R.id.activity_viewer_url_edit);
-        urlBar = (ViewGroup) findViewById(R.id.activity_viewer_url_bar);
-        discoveryList = (RecyclerView) findViewById(R.id.discovery_list);
-        suggestionsView = (ViewGroup) findViewById(R.id.activity_viewer_suggestions);
-        background = (ViewGroup) findViewById(R.id.activity_viewer_background);
+        clearButton = findViewById(R.id.activity_viewer_url_edit_clear);
+        urlOverlay = findViewById(R.id.activity_viewer_url_overlay);
+        urlEdit = findViewById(R.id.activity_viewer_url_edit);
+        urlBar = findViewById(R.id.activity_viewer_url_bar);
+        discoveryList = findViewById(R.id.discovery_list);
+        suggestionsView = findViewById(R.id.activity_viewer_suggestions);
+        background = findViewById(R.id.activity_viewer_background);
         suggestionsSeparator = findViewById(R.id.activity_viewer_suggestions_separator);
-        backButton = (ImageButton)findViewById(R.id.activity_viewer_url_edit_back);
+        backButton = findViewById(R.id.activity_viewer_url_edit_back);
         backSpacer = findViewById(R.id.activity_viewer_url_edit_back_spacer);
         gradient = findViewById(R.id.activity_viewer_gradient);
         statusFiller = findViewById(R.id.activity_viewer_status_filler);

@@ -66,16 +66,16 @@ public class ProjectDiscovery extends Service implements NsdManager.DiscoveryLis
       URL base = new URL("http", instance.hostAddress, instance.port, "/");
       URL url = new URL(base, "/_server/api/list");
 
-      GsonRequest<ListProjectResponse> jsonObjectRequest =
+      GsonRequest<ListProjectResponse> request =
           new GsonRequest<>(url.toExternalForm(), ListProjectResponse.class,
               new ProjectListListener(this, instance, base),
               new ProjectListErrorListener(this));
 
-      jsonObjectRequest.setShouldCache(false);
-      jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+      request.setShouldCache(false);
+      request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
       // Queue the request through the singleton request manager.
-      RequestQueue.Companion.getInstance(getApplicationContext()).add(jsonObjectRequest);
+      RequestQueue.Companion.getInstance(getApplicationContext()).add(request);
 
     } catch (MalformedURLException ex) {
       // This can only come from a host or port that does not form a URL. The instance is skipped
