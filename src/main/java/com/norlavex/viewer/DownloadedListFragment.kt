@@ -46,7 +46,6 @@ class DownloadedListFragment: Fragment(), SharedPreferences.OnSharedPreferenceCh
     override fun onStart() {
         super.onStart()
         activity.setTitle(getString(R.string.downloads))
-        val view = view
         val context = view.context
         val prefs = Downloader.getPreferences(context)
         // Registered here and unregistered in onStop, so updates only arrive while started. The
@@ -57,7 +56,6 @@ class DownloadedListFragment: Fragment(), SharedPreferences.OnSharedPreferenceCh
 
     override fun onStop() {
         super.onStop()
-        val view = view
         val context = view.context
         Downloader.getPreferences(context).unregisterOnSharedPreferenceChangeListener(this)
         // Ends any open edit session so it does not outlive the stopped fragment.

@@ -20,7 +20,6 @@ import android.support.v7.app.AppCompatActivity
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -63,7 +62,6 @@ class MainActivity : AppCompatActivity(), DataStore.GetDataStore,
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    val layoutInflater = LayoutInflater.from(this)
     setContentView(R.layout.activity_main)
 
     val rootView = findViewById<View>(android.R.id.content) as? ViewGroup
